@@ -1,6 +1,5 @@
 package bt.signer;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -32,8 +31,6 @@ import org.apache.pdfbox.util.Hex;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class BTCertificateManager {
 
@@ -458,11 +455,8 @@ public class BTCertificateManager {
 	        String config = "name = SmartCard\n" +
 	                        "library = " + pkcs11LibraryPath + "\n";
 	        
-	        // Načtení konfigurace do InputStream
-	        ByteArrayInputStream configStream = new ByteArrayInputStream(config.getBytes());
-
 	        // Vytvoření instance PKCS#11 Provideru
-	        Provider pkcs11Provider = new SunPKCS11(configStream);
+	        Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + config);
 	        Security.addProvider(pkcs11Provider);
 
 	        // Otevření KeyStore pro PKCS#11

@@ -1,7 +1,6 @@
 package bt.signer;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,8 +26,6 @@ import java.util.function.Predicate;
 
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class MacTokenManager {
 
@@ -72,11 +69,9 @@ public class MacTokenManager {
         // cached provider comes back without checking again.
         if (isTokenPresent(libraryPath)) {
             // Add the new provider dynamically
-            try (ByteArrayInputStream configStream = new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8))) {
-                Provider newProvider = new SunPKCS11(configStream); // Use an input stream for configuration
-                Security.addProvider(newProvider);
-                return newProvider;
-            }
+            Provider newProvider = Security.getProvider("SunPKCS11").configure("--" + config);
+            Security.addProvider(newProvider);
+            return newProvider;
 
         }else
             Debug.error("No token present; skipping PKCS#11 provider initialization.");
