@@ -98,7 +98,7 @@ public class BTCertificateManager {
             allCertificates.sort(Comparator
                     .comparing(BTCertificateManager::hasDigitalSignatureUsage).reversed() 	// Prioritize "Digital Signature" Key Usage
                     .thenComparing(BTCertificateManager::hasSigningRelatedEKU, Comparator.reverseOrder()) 	// Prioritize signing-related EKU
-                    .thenComparing(BTCertificateManager::isCurrentlyValid)             		// Currently valid certificates
+                    .thenComparing(BTCertificateManager::isCurrentlyValid, Comparator.reverseOrder())	// Currently valid certificates
                     .thenComparing(BTCertificateManager::getExpirationDate)         		// Prioritize certificates expiring soonest
                 );
         }

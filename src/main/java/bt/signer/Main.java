@@ -51,7 +51,7 @@ public class Main {
         // --list-certs prints the available certificates, otherwise a config file is expected
 		if (args.length == 1 && "--list-certs".equalsIgnoreCase(args[0])) {
 		    JSONArray certs = BTCertificateManager.getAllCertificatesAsJson();
-		    Debug.println(certs.toString(4)); // Pretty-print JSON with 4 spaces indentation
+		    System.out.println(certs.toString(4)); // Pretty-print JSON with 4 spaces indentation
 		    System.exit(0);
 		}
 		boolean toEmbeddTimeStamp = true; // used for embedding timestamp into signed PDF
