@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
@@ -24,21 +23,12 @@ class ListCertsTest {
     @TempDir
     Path dir;
 
-    /** Adds a key pair with a self-signed certificate CN=alias to store.p12 through the JDK's keytool. */
-    private void keytool(String alias, String... options) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keystore", dir.resolve("store.p12").toString(), "-storetype", "PKCS12", "-storepass", "secret",
-                "-alias", alias, "-dname", "CN=" + alias, "-keyalg", "EC"));
-        cmd.addAll(Arrays.asList(options));
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor(), "keytool " + alias);
-    }
-
     @Test
     void listsCertificatesOfTheStoreOnStandardOutputValidSigningOnesFirst() throws Exception {
-        keytool("C", "-ext", "KeyUsage=keyAgreement", "-validity", "365");
-        keytool("B", "-ext", "KeyUsage=digitalSignature", "-startdate", "-400d", "-validity", "30");
-        keytool("A", "-ext", "KeyUsage=digitalSignature", "-validity", "365");
         Path p12 = dir.resolve("store.p12");
+        MainRunner.keytool(p12, "C", "-keyalg", "EC", "-ext", "KeyUsage=keyAgreement", "-validity", "365");
+        MainRunner.keytool(p12, "B", "-keyalg", "EC", "-ext", "KeyUsage=digitalSignature", "-startdate", "-400d", "-validity", "30");
+        MainRunner.keytool(p12, "A", "-keyalg", "EC", "-ext", "KeyUsage=digitalSignature", "-validity", "365");
 
         MainRunner run = MainRunner.run(dir, MainRunner.store(p12, "secret"), "--list-certs");
 

@@ -1,5 +1,6 @@
 package bt.signer;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +37,17 @@ final class MainRunner {
                 "-Dwindows.my.password=" + password));
     }
 
+    /** Adds a key pair with a self-signed certificate CN=alias to the PKCS12 file p12 (password "secret") through the JDK's keytool. */
+    static void keytool(Path p12, String alias, String... options) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", p12.toString(), "-storetype", "PKCS12", "-storepass", "secret",
+                "-alias", alias, "-dname", "CN=" + alias));
+        cmd.addAll(Arrays.asList(options));
+        if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
+            throw new AssertionError("keytool " + alias);
+        }
+    }
+
     /** Writes config encrypted to workDir/config.cfg, as the calling application does, and starts Main on it. */
     static MainRunner runConfig(Path workDir, List<String> jvmOptions, JSONObject config) throws Exception {
         String cfg = workDir.resolve("config.cfg").toAbsolutePath().toString();
@@ -43,13 +55,16 @@ final class MainRunner {
         return run(workDir, jvmOptions, cfg);
     }
 
-    /** Runs Main with args in workDir (where it writes btsigner.log), with the test class path. */
+    /**
+     * Runs Main with args in workDir (where it writes btsigner.log), with the test class path and
+     * workDir itself, where a test may leave resources such as the TSA stand-in's ICA_certs.
+     */
     static MainRunner run(Path workDir, List<String> jvmOptions, String... args) throws Exception {
         List<String> cmd = new ArrayList<>();
         cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
         cmd.addAll(jvmOptions);
         cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(System.getProperty("java.class.path") + File.pathSeparator + workDir.toAbsolutePath());
         cmd.add("bt.signer.Main");
         cmd.addAll(Arrays.asList(args));
         Path out = workDir.resolve("stdout.txt");
