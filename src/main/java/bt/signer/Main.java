@@ -136,12 +136,11 @@ public class Main {
 
 				if (imageDataDumps == null || imageDataDumps.isEmpty()) {
 					Debug.println("No images or QR codes found in the PDF.");
-					return results;
+					continue;
 				}
 
 				JSONArray imageDataDumpsArray = dumper.getImagesAsArray(imageDataDumps, inputPdfPath);
-				Debug.println("QR Code detection results: " + imageDataDumpsArray.toString(4));
-				return imageDataDumpsArray;
+				results.putAll(imageDataDumpsArray);
 			} finally {
 				// Delete the temporary analysis file
 				if (tempConvertedPdf != null) {

@@ -355,9 +355,10 @@ public class PdfImageProcessor
      */
     public static Rectangle2D convertQrRectToPdf(Rectangle qrPixelRect, Rectangle2D bounds, float pageHeight, int imageWidth, int imageHeight, boolean convertedToUniform, float rotationDegrees)
     {
-        // Compute scale for the reference space
-        double pointsPerPixelX = bounds.getWidth() / imageWidth;
-        double pointsPerPixelY = bounds.getHeight() / imageHeight;
+        // Compute scale for the reference space; after a quarter turn the image height lies along x
+        boolean quarterTurn = Math.round(rotationDegrees / 90) % 2 != 0;
+        double pointsPerPixelX = bounds.getWidth() / (quarterTurn ? imageHeight : imageWidth);
+        double pointsPerPixelY = bounds.getHeight() / (quarterTurn ? imageWidth : imageHeight);
 
         // Use same scale for both axes if converted to uniform
         if (convertedToUniform) 
@@ -369,8 +370,8 @@ public class PdfImageProcessor
             pointsPerPixelY = pointsPerPixelX;
         }
 
-        // Round rotation to nearest 90 degrees
-        int rotationAngle = Math.round(rotationDegrees / 90) * 90;
+        // Round rotation to nearest 90 degrees; the cases below turn clockwise as seen on the page
+        int rotationAngle = Math.floorMod(-Math.round(rotationDegrees / 90) * 90, 360);
 
         // Map the qrPixelRect based on the rotation angle
         switch (rotationAngle) 
@@ -471,7 +472,7 @@ public class PdfImageProcessor
         float shearY = transform.getShearY();
 
         // Calculate the rotation angle
-        double rotationAngle = Math.atan2(shearY, scaleX);
+        double rotationAngle = Math.atan2(shearY, transform.getValue(0, 0)); // atan2(b, a), counter-clockwise
         double rotationAngleDegrees = Math.toDegrees(rotationAngle);
 
         // Calculate the shear factor
@@ -487,7 +488,7 @@ public class PdfImageProcessor
     /**
      * Gives 64 lowercase hex characters for the SHA-256 digest.
      */
-    private String getImageHash(byte[] imageBytes) throws NoSuchAlgorithmException 
+    String getImageHash(byte[] imageBytes) throws NoSuchAlgorithmException 
     {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] hashBytes = digest.digest(imageBytes);

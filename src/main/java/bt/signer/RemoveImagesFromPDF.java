@@ -188,7 +188,7 @@ public class RemoveImagesFromPDF
     /**
      * Inner class to handle the image removal logic.
      */
-    private static class ImageRemovalEngine 
+    static class ImageRemovalEngine 
     {
 
         private int pageNumber;
@@ -384,7 +384,7 @@ public class RemoveImagesFromPDF
             return out.toByteArray();
         }
         
-        private String generateImageIdentifier(PDImageXObject image, int pageNumber, int imageCounter) 
+        static String generateImageIdentifier(PDImageXObject image, int pageNumber, int imageCounter) 
         {
             int width = image.getWidth();
             int height = image.getHeight();
