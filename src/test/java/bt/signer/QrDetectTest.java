@@ -53,10 +53,7 @@ class QrDetectTest {
         MainRunner run = MainRunner.runConfig(dir, List.of(), config);
 
         assertEquals(0, run.exitCode, run.err);
-        String marker = "QR Code detection results: ";
-        int at = run.err.indexOf(marker);
-        assertTrue(at >= 0 && run.err.indexOf(marker, at + 1) < 0, run.err);
-        JSONArray results = new JSONArray(new JSONTokener(run.err.substring(at + marker.length())));
+        JSONArray results = detectionResults(run);
         assertEquals(2, results.length(), results.toString(2));
         Object[][] drawn = {{a, "FIRST", 100f, 150f, 120f}, {b, "SECOND-DOCUMENT", 300f, 500f, 90f}};
         for (int i = 0; i < 2; i++) {
@@ -167,11 +164,19 @@ class QrDetectTest {
         return image;
     }
 
-    private static Rectangle2D rect(JSONObject r) {
+    /** The array of the one "QR Code detection results" line that Main printed. */
+    static JSONArray detectionResults(MainRunner run) {
+        String marker = "QR Code detection results: ";
+        int at = run.err.indexOf(marker);
+        assertTrue(at >= 0 && run.err.indexOf(marker, at + 1) < 0, run.err);
+        return new JSONArray(new JSONTokener(run.err.substring(at + marker.length())));
+    }
+
+    static Rectangle2D rect(JSONObject r) {
         return new Rectangle2D.Double(r.getDouble("x"), r.getDouble("y"), r.getDouble("width"), r.getDouble("height"));
     }
 
-    private static void assertRect(Rectangle2D r, float x, float y, float width, float height, float tolerance) {
+    static void assertRect(Rectangle2D r, float x, float y, float width, float height, float tolerance) {
         String msg = r + " expected " + x + "," + y + " " + width + "x" + height;
         assertEquals(x, r.getX(), tolerance, msg);
         assertEquals(y, r.getY(), tolerance, msg);
@@ -180,7 +185,7 @@ class QrDetectTest {
     }
 
     /** Names given to Do on the page (0-based), in drawing order. */
-    private static List<COSName> drawnXObjects(File pdf, int pageIndex) throws Exception {
+    static List<COSName> drawnXObjects(File pdf, int pageIndex) throws Exception {
         List<COSName> names = new ArrayList<>();
         try (PDDocument doc = PDDocument.load(pdf)) {
             PDFStreamParser parser = new PDFStreamParser(doc.getPage(pageIndex));
