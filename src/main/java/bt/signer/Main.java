@@ -160,7 +160,7 @@ public class Main {
 
 
     // Helper method to convert the found QR code rectangle to a JSON object
-    private JSONObject rectToJson(Rectangle2D qrCodeRect) {
+    static JSONObject rectToJson(Rectangle2D qrCodeRect) {
         JSONObject rectJson = new JSONObject();
         rectJson.put("x", qrCodeRect.getX());
         rectJson.put("y", qrCodeRect.getY());

@@ -1,7 +1,6 @@
 package bt.signer;
 
 import java.awt.geom.Point2D;
-import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
@@ -138,17 +137,11 @@ public class PdfImageDumper {
     public JSONArray getImagesAsArray(List<PdfImageProcessor.ImageDataDump> dumps, String inputPdfPath) {
         JSONArray array = new JSONArray();
         for (PdfImageProcessor.ImageDataDump dump : dumps) {
-            Rectangle2D qr = dump.getQRCodeRectangle();
-            JSONObject rect = new JSONObject();
-            rect.put("x", qr.getX());
-            rect.put("y", qr.getY());
-            rect.put("width", qr.getWidth());
-            rect.put("height", qr.getHeight());
             JSONObject entry = new JSONObject();
             entry.put("input", inputPdfPath);
             entry.put("page", dump.getPage());
             entry.put("imageId", dump.getImageIdentifier());
-            entry.put("rect", rect);
+            entry.put("rect", Main.rectToJson(dump.getQRCodeRectangle()));
             entry.put("angle", dump.getAngle());
             entry.put("isFullImage", dump.isFullImage());
             array.put(entry);
