@@ -555,7 +555,8 @@ public class BTPDFA3bIntentHandler{
 	
 	/**
 	 * An image already ICC-based is kept only when its CMYK-ness matches the document flag;
-	 * device-space images are always given a new embedded profile.
+	 * other RGB and CMYK images are given a new embedded profile, and images with another
+	 * number of components keep their colour space.
 	 */
 	public static void embedICCProfileForImage(PDDocument doc, PDImageXObject image, boolean isDocumentCMYK) throws IOException {
 	    // Get the color space of the image
@@ -564,6 +565,13 @@ public class BTPDFA3bIntentHandler{
 	    // Determine if the image's color space is CMYK
 	    boolean isImageCMYK = (colorSpace instanceof PDDeviceCMYK || 
 	                           (colorSpace instanceof PDICCBased && ((PDICCBased) colorSpace).getNumberOfComponents() == 4));
+
+	    // Gray, indexed and separation images (and stencil masks) keep their colour space: the
+	    // RGB profile's three components would not fit their data.
+	    if (!isImageCMYK && colorSpace.getNumberOfComponents() != 3) {
+	        Debug.println("Image color space " + colorSpace.getName() + " has " + colorSpace.getNumberOfComponents() + " component(s). Skipping embedding.");
+	        return;
+	    }
 	    
 	    // Handle ICCBased color space: only use existing profile if it matches document's color space
 	    if (colorSpace instanceof PDICCBased) {

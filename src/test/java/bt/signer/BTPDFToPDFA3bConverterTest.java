@@ -1,5 +1,6 @@
 package bt.signer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -147,5 +148,50 @@ class BTPDFToPDFA3bConverterTest {
             assertTrue(cs instanceof PDICCBased, cs.getName());
             assertEquals(4, cs.getNumberOfComponents());
         }
+    }
+
+    private static PDImageXObject imageOfWidth(PDDocument doc, int width) throws Exception {
+        for (COSName name : doc.getPage(0).getResources().getXObjectNames()) {
+            PDImageXObject image = (PDImageXObject) doc.getPage(0).getResources().getXObject(name);
+            if (image.getWidth() == width) {
+                return image;
+            }
+        }
+        throw new AssertionError("no image " + width + " wide");
+    }
+
+    @Test
+    void grayImageKeepsItsColourSpaceBesideAnRgbImage() throws Exception {
+        File in = dir.resolve("gray.pdf").toFile();
+        BufferedImage gradient = new BufferedImage(16, 16, BufferedImage.TYPE_BYTE_GRAY);
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 16; y++) {
+                gradient.getRaster().setSample(x, y, 0, x * 16 + y);
+            }
+        }
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(LosslessFactory.createFromImage(doc, gradient), 100, 400, 160, 160);
+                cs.drawImage(LosslessFactory.createFromImage(doc, new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB)), 300, 400, 100, 100);
+            }
+            doc.save(in);
+        }
+        int[] before;
+        try (PDDocument doc = PDDocument.load(in)) {
+            before = imageOfWidth(doc, 16).getImage().getRGB(0, 0, 16, 16, null, 0, 16);
+        }
+        File out = convert(in);
+
+        try (PDDocument doc = PDDocument.load(out)) {
+            PDImageXObject gray = imageOfWidth(doc, 16);
+            assertEquals(1, gray.getColorSpace().getNumberOfComponents());
+            assertArrayEquals(before, gray.getImage().getRGB(0, 0, 16, 16, null, 0, 16));
+            PDColorSpace rgb = imageOfWidth(doc, 2).getColorSpace();
+            assertTrue(rgb instanceof PDICCBased, rgb.getName());
+            assertEquals(3, rgb.getNumberOfComponents());
+        }
+        assertTrue(BTPDFA3bNationalArchiveCZValidator.validatePDF(out, "3b"));
     }
 }
