@@ -684,6 +684,6 @@ public class BTCertificateManager {
         
         listAllCertificatesSortedForSigning();
         JSONArray certs = getAllCertificatesAsJson();
-        Debug.println(certs.toString(4));
+        System.out.println(certs.toString(4));
     }
 }

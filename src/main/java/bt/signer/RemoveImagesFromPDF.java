@@ -44,7 +44,7 @@ public class RemoveImagesFromPDF
         String outputPdf = "output_without_image.pdf";
 
         // Image ID to remove
-        String imageIdToRemove = "Page1_Pos(40885.00000,3081.03000)_Size(322x322)_BitsPerComponent(8)";
+        String imageIdToRemove = "Page1_Size(322x322)_BitsPerComponent(8)_ImageCounter(1)";
 
         // Remove the image by ID from page 1
          removeImageById(new File(inputPdf), new File(outputPdf), 1, imageIdToRemove, null);
