@@ -57,7 +57,10 @@ public class BTPDFA3bIntentHandler{
                 if (destOutputProfile != null) {
                     // Reading the embedded profile can fail on a malformed stream; that error is
                     // not caught here and leaves the method.
-                    ICC_Profile iccProfile = ICC_Profile.getInstance(destOutputProfile.createInputStream());
+                    ICC_Profile iccProfile;
+                    try (InputStream profileStream = destOutputProfile.createInputStream()) {
+                        iccProfile = ICC_Profile.getInstance(profileStream);
+                    }
                     int numComponents = iccProfile.getNumComponents();
                     if (numComponents == 3) {
                         return "RGB";
@@ -84,9 +87,11 @@ public class BTPDFA3bIntentHandler{
         int grayCount = 0;
 
         for (PDPage page : document.getPages()) {
-            // A page with no resources dictionary is not checked for here before its names are
-            // read.
+            // A page with no resources dictionary has no colour spaces to count.
             PDResources resources = page.getResources();
+            if (resources == null) {
+                continue;
+            }
 
             // Scan ColorSpace resources
             for (COSName colorSpaceName : resources.getColorSpaceNames()) {
@@ -154,9 +159,9 @@ public class BTPDFA3bIntentHandler{
 
 	        // Create an ICC-based color space
 	        COSArray iccArray = new COSArray();
-	        // Both array slots hold the profile stream, so element 0 is not the /ICCBased name
-	        // that createICCArray and embedICCProfileForImage put first.
-	        iccArray.add(cosStream);
+	        // As in createICCArray: the /ICCBased name first, then the profile stream with its N.
+	        cosStream.setInt(COSName.N, isCMYK ? 4 : 3);
+	        iccArray.add(COSName.ICCBASED);
 	        iccArray.add(cosStream);
 	        // PDICCBased.create takes a resources argument; a fresh empty one is passed, so the
 	        // result is not tied to any page's resource dictionary.
@@ -197,7 +202,7 @@ public class BTPDFA3bIntentHandler{
             checkICCProfileComponents(iccBased, true);
 
             // Apply the ICC color space to page resources
-            updatePageResources(doc, COSName.DEVICERGB, iccBased);
+            updatePageResources(doc, COSName.DEFAULT_RGB, iccBased);
 
             // Set RGB color space for annotations and form fields
             setRGBColorSpaceForAnnotations(doc, iccBased);
@@ -225,7 +230,7 @@ public class BTPDFA3bIntentHandler{
 	        checkICCProfileComponents(iccBased, false);
 
 	        // Apply the ICC color space to page resources
-	        updatePageResources(doc, COSName.DEVICECMYK, iccBased);
+	        updatePageResources(doc, COSName.DEFAULT_CMYK, iccBased);
 	    }
 	}
 	
@@ -250,7 +255,7 @@ public class BTPDFA3bIntentHandler{
 	                PDAppearanceStream appearanceStream = getAppearanceStream(appearanceDictionary);
 	                if (appearanceStream != null) {
 	                    PDResources resources = ensureResourcesExist(appearanceStream);
-	                    resources.put(COSName.DEVICERGB, iccBased);
+	                    resources.put(COSName.DEFAULT_RGB, iccBased);
 	                }
 	            }
 	        }
@@ -264,7 +269,7 @@ public class BTPDFA3bIntentHandler{
 	        // A form without default resources is left as is; no dictionary is created for it.
 	        PDResources resources = acroForm.getDefaultResources();
 	        if (resources != null) {
-	            resources.put(COSName.DEVICERGB, iccBased);
+	            resources.put(COSName.DEFAULT_RGB, iccBased);
 	        }
 	    }
 	}
@@ -460,10 +465,10 @@ public class BTPDFA3bIntentHandler{
         }
 
         // Replace DeviceRGB or DeviceCMYK with ICC-based color space
-        COSName deviceColorSpace = isRGB ? COSName.DEVICERGB : COSName.DEVICECMYK;
-        // The ICC space is stored under the device space name, so content that selects the name
-        // through this dictionary picks up the ICC space.
-        resources.put(deviceColorSpace, iccBased);
+        COSName defaultColorSpace = isRGB ? COSName.DEFAULT_RGB : COSName.DEFAULT_CMYK;
+        // The ICC space is stored as the default colour space, so content that selects the device
+        // space with this dictionary in force is drawn in the ICC space.
+        resources.put(defaultColorSpace, iccBased);
 
         // Process XObjects
         for (COSName xObjectName : resources.getXObjectNames()) {

@@ -136,6 +136,8 @@ public class BTPDFA3bMetadataHandler  {
         info.setTitle(originalTitle.isEmpty() ? "Untitled" : originalTitle); // originalTitle s fallback
         info.setProducer(originalProducer);
         info.setKeywords(originalKeywords);
+        info.setSubject(originalSubject);
+        info.setCreator(originalCreatorTool);
     }
 
     /**

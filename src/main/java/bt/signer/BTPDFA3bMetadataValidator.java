@@ -62,27 +62,29 @@ public class BTPDFA3bMetadataValidator {
 
         // Načtení dokumentu
         loadDocument();
-        // This runs before the metadata steps. Page content is rewritten in memory here, and those
-        // changes reach disk only through saveDocument.
-        inspectMatrices(document);
-        // Validace a oprava XMP metadat
-        validateXMPMetadata();
+        try {
+            // This runs before the metadata steps. Page content is rewritten in memory here, and
+            // those changes reach disk only through saveDocument.
+            inspectMatrices(document);
+            // Validace a oprava XMP metadat
+            validateXMPMetadata();
 
-        // Odstranění Dublin Core schématu
-        removeDublinCoreSchema();
+            // Odstranění Dublin Core schématu
+            removeDublinCoreSchema();
 
-        // Validace povinných polí
-        validateMandatoryFields();
+            // Validace povinných polí
+            validateMandatoryFields();
 
-        // Uložení opraveného dokumentu (pokud je povoleno)
-        if (correctionEnabled) {
-            // The original file path is overwritten, so the input is replaced by the corrected
-            // output.
-            saveDocument();
+            // Uložení opraveného dokumentu (pokud je povoleno)
+            if (correctionEnabled) {
+                // The original file path is overwritten, so the input is replaced by the corrected
+                // output.
+                saveDocument();
+            }
+        } finally {
+            // Zavření dokumentu, also when a step above fails
+            closeDocument();
         }
-
-        // Zavření dokumentu
-        closeDocument();
     }
 
 
@@ -100,12 +102,11 @@ public class BTPDFA3bMetadataValidator {
         Map<Integer, List<String>> pageIssues = new HashMap<>();
         int totalModifications = 0;
         boolean foundIssues = false;
-        // inTextBlock and textMatrixStack are declared outside the page loop. A BT left without an
-        // ET on one page therefore still counts as inside a text block on the next page.
-        boolean inTextBlock = false;
-        Stack<AffineTransform> textMatrixStack = new Stack<>();
 
         for (int pageIndex = 0; pageIndex < document.getNumberOfPages(); pageIndex++) {
+            // Each page's content starts outside a text block, whatever the page before left open.
+            boolean inTextBlock = false;
+            Stack<AffineTransform> textMatrixStack = new Stack<>();
             PDPage page = document.getPage(pageIndex);
             List<String> currentPageIssues = new ArrayList<>();
             boolean pageModified = false;

@@ -50,21 +50,22 @@ public class BTPDFToPDFA3ConversionTester {
             // Create ProcessBuilder to run the VeraPDF command
             ProcessBuilder processBuilder = new ProcessBuilder(verapdfBatPath, shortPdfPath);
             processBuilder.directory(new File("C:\\Users\\exampleuser\\verapdf\\"));  // Set the correct working directory
+            // Standard error is merged into standard output, so a tool that writes much to it
+            // cannot block on a full error pipe while standard output is read.
+            processBuilder.redirectErrorStream(true);
 
             // Start the process
             Process process = processBuilder.start();
 
             // Read the output from the process line by line
             StringBuilder outputBuilder = new StringBuilder();
-            // Standard output is drained fully before standard error; if the tool fills the error
-            // pipe first, both processes can block.
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
                 outputBuilder.append("Output: ").append(line).append(System.lineSeparator());
             }
 
-            // Read the error stream (if there are errors during execution)
+            // Read the error stream (empty here, as it is merged into the output above)
             BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             while ((line = errorReader.readLine()) != null) {
                 outputBuilder.append("Error: ").append(line).append(System.lineSeparator());
@@ -198,9 +199,8 @@ public class BTPDFToPDFA3ConversionTester {
 
                 try {
 
-                    // Creates an empty temporary file on every iteration only to find the system
-                    // temporary directory; that file is left in place.
-                    Path tempDirectory = File.createTempFile("czx", "cxv").toPath().getParent();
+                    // The system temporary directory, where File.createTempFile would create files.
+                    Path tempDirectory = Path.of(System.getProperty("java.io.tmpdir"));
                     converter.convertToPDFA3b(tempDirectory, file, outputFile);
                     System.out.println("Successfully converted: " + file.getName());
 
@@ -219,7 +219,7 @@ public class BTPDFToPDFA3ConversionTester {
                         // The value is just the file name here, unlike the validator output stored
                         // by validatePDFWithVeraPDF.
                         fileComplianceMap.put(file, file.getName());
-                        logNonCompliantFiles(fileComplianceMap, "output.log");  // Log all non-compliant files
+                        logNonCompliantFiles(Map.of(file, file.getName()), "output.log");  // Log this non-compliant file
                     }
 
                 } catch (Exception e) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.color.ICC_Profile;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,7 @@ import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColorSpace;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceCMYK;
@@ -30,6 +32,10 @@ import org.apache.pdfbox.pdmodel.graphics.color.PDICCBased;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.util.Matrix;
 import org.apache.xmpbox.XMPMetadata;
 import org.apache.xmpbox.schema.PDFAIdentificationSchema;
@@ -45,7 +51,8 @@ class BTPDFToPDFA3bConverterTest {
 
     /**
      * One page: an out-of-range cm (scale 90000, translation 20000), then a 2x2 image drawn, RGB or
-     * DeviceCMYK; an Info title and an XMP packet claiming PDF/A-1a with another dc:title.
+     * DeviceCMYK; an annotation with an appearance stream, a form with default resources; an Info
+     * title and an XMP packet claiming PDF/A-1a with another dc:title.
      */
     private File makePdf(String name, boolean cmyk) throws Exception {
         File file = dir.resolve(name).toFile();
@@ -61,6 +68,13 @@ class BTPDFToPDFA3bConverterTest {
                 cs.restoreGraphicsState();
                 cs.drawImage(image, 100, 400, 200, 200);
             }
+            PDAnnotationLink link = new PDAnnotationLink();
+            link.setAppearance(new PDAppearanceDictionary());
+            link.getAppearance().setNormalAppearance(new PDAppearanceStream(doc));
+            page.getAnnotations().add(link);
+            PDAcroForm form = new PDAcroForm(doc);
+            form.setDefaultResources(new PDResources());
+            doc.getDocumentCatalog().setAcroForm(form);
             doc.getDocumentInformation().setTitle("Plán stavby");
 
             XMPMetadata xmp = XMPMetadata.createXMPMetadata();
@@ -97,6 +111,13 @@ class BTPDFToPDFA3bConverterTest {
         return ((PDImageXObject) page.getResources().getXObject(name)).getColorSpace();
     }
 
+    /** Device colour drawn with resources r takes the ICC space of their default colour space. */
+    private static void assertDefaultIcc(PDResources r, COSName name, int components) throws Exception {
+        PDColorSpace cs = r.getColorSpace(name);
+        assertTrue(cs instanceof PDICCBased, cs.getName());
+        assertEquals(components, cs.getNumberOfComponents());
+    }
+
     @Test
     void rgbPdfBecomesPdfA3bThatTheArchiveCheckAccepts() throws Exception {
         File in = makePdf("rgb.pdf", false);
@@ -113,6 +134,9 @@ class BTPDFToPDFA3bConverterTest {
             PDColorSpace cs = imageColorSpace(doc.getPage(0));
             assertTrue(cs instanceof PDICCBased, cs.getName());
             assertEquals(3, cs.getNumberOfComponents());
+            assertDefaultIcc(doc.getPage(0).getResources(), COSName.DEFAULT_RGB, 3);
+            assertDefaultIcc(doc.getPage(0).getAnnotations().get(0).getNormalAppearanceStream().getResources(), COSName.DEFAULT_RGB, 3);
+            assertDefaultIcc(doc.getDocumentCatalog().getAcroForm().getDefaultResources(), COSName.DEFAULT_RGB, 3);
 
             // the first cm's operands, clamped to scale 75000 and translation 14400; the Do stays after them
             PDFStreamParser parser = new PDFStreamParser(doc.getPage(0));
@@ -147,6 +171,24 @@ class BTPDFToPDFA3bConverterTest {
             PDColorSpace cs = imageColorSpace(doc.getPage(0));
             assertTrue(cs instanceof PDICCBased, cs.getName());
             assertEquals(4, cs.getNumberOfComponents());
+            assertDefaultIcc(doc.getPage(0).getResources(), COSName.DEFAULT_CMYK, 4);
+        }
+    }
+
+    @Test
+    void whiteBoxOnADocumentWithABlankPageAndNoOutputIntent() throws Exception {
+        File in = dir.resolve("blank.pdf").toFile();
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.addPage(new PDPage()); // saved without a resources dictionary
+            doc.save(in);
+        }
+        File out = dir.resolve("box.pdf").toFile();
+        RemoveImagesFromPDF.removeImageById(in, out, 1, "", new Rectangle2D.Double(100, 150, 120, 120));
+        try (PDDocument doc = PDDocument.load(out)) {
+            PDFStreamParser parser = new PDFStreamParser(doc.getPage(0));
+            parser.parse();
+            assertTrue(parser.getTokens().stream().anyMatch(t -> t instanceof Operator && ((Operator) t).getName().equals("re")));
         }
     }
 
