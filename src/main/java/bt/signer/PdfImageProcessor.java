@@ -253,7 +253,8 @@ public class PdfImageProcessor
         int squareSize = Math.max(originalWidth, originalHeight);
 
         // Create a new square image
-        BufferedImage squareImage = new BufferedImage(squareSize, squareSize, originalImage.getType());
+        BufferedImage squareImage = new BufferedImage(squareSize, squareSize,
+                originalImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : originalImage.getType());
 
         // Get Graphics2D object for drawing
         Graphics2D graphics = squareImage.createGraphics();
@@ -360,14 +361,14 @@ public class PdfImageProcessor
         double pointsPerPixelX = bounds.getWidth() / (quarterTurn ? imageHeight : imageWidth);
         double pointsPerPixelY = bounds.getHeight() / (quarterTurn ? imageWidth : imageHeight);
 
-        // Use same scale for both axes if converted to uniform
+        // Take off the padding if converted to uniform
         if (convertedToUniform) 
         {
-            // With padding, both axes share the smaller scale. For example, bounds of 100x50 for a
-            // 200x100 image give 0.5 per pixel on each axis. Note that pixel offsets still include
-            // the padding added by stretchToSquare.
-            pointsPerPixelX = Math.min(pointsPerPixelX, pointsPerPixelY);
-            pointsPerPixelY = pointsPerPixelX;
+            // stretchToSquare centred the image on a square of side max(width, height), so the
+            // pixel offsets are moved back by that padding; the image's own scales stay.
+            int squareSize = Math.max(imageWidth, imageHeight);
+            qrPixelRect = new Rectangle(qrPixelRect.x - (squareSize - imageWidth) / 2, qrPixelRect.y - (squareSize - imageHeight) / 2,
+                    qrPixelRect.width, qrPixelRect.height);
         }
 
         // Round rotation to nearest 90 degrees; the cases below turn clockwise as seen on the page

@@ -68,63 +68,64 @@ public class RemoveImagesFromPDF
         Debug.println("Output PDF: " + outputPdf);
         Debug.println("Image ID to remove: " + imageIdToRemove);
 
-        PDDocument document = PDDocument.load(inputPdf);
-        Debug.println("PDF document loaded successfully.");
-        
-        // The counter resets each run, so the per-page count starts at 1. The IDs only match if
-        // the caller used the same order of Do operations.
-        imageCounter = 0;
-
-        int pageIndex = 0;
-        for (PDPage page : document.getPages()) 
+        try (PDDocument document = PDDocument.load(inputPdf))
         {
-            pageIndex++;
+            Debug.println("PDF document loaded successfully.");
+        
+            // The counter resets each run, so the per-page count starts at 1. The IDs only match if
+            // the caller used the same order of Do operations.
+            imageCounter = 0;
 
-            if (pageIndex != pageWithImage) 
+            int pageIndex = 0;
+            for (PDPage page : document.getPages()) 
             {
-                continue;
-            }
+                pageIndex++;
+
+                if (pageIndex != pageWithImage) 
+                {
+                    continue;
+                }
             
-            // An empty ID skips parsing and paints over imageRect instead. A null ID throws here.
-            if (imageIdToRemove.isEmpty()) 
-            {
-                Debug.println("Image not found on page " + pageIndex);
-                // imageRect must not be null on either white-box path, because addWhiteBox
-                // dereferences it straight away.
-                addWhiteBox(document, page, imageRect);
-                continue;
-            }
+                // An empty ID skips parsing and paints over imageRect instead. A null ID throws here.
+                if (imageIdToRemove.isEmpty()) 
+                {
+                    Debug.println("Image not found on page " + pageIndex);
+                    // imageRect must not be null on either white-box path, because addWhiteBox
+                    // dereferences it straight away.
+                    addWhiteBox(document, page, imageRect);
+                    continue;
+                }
             
-            Debug.println("\nProcessing page " + pageIndex);
+                Debug.println("\nProcessing page " + pageIndex);
        
-            ImageRemovalEngine engine = new ImageRemovalEngine(page, pageIndex, imageIdToRemove);
-            engine.processPage(document);
+                ImageRemovalEngine engine = new ImageRemovalEngine(page, pageIndex, imageIdToRemove);
+                engine.processPage(document);
 
-            if (!engine.isImageFound()) 
-            {
-                Debug.println("Image not found on page " + pageIndex);
-                addWhiteBox(document, page, imageRect);
-                continue;
+                if (!engine.isImageFound()) 
+                {
+                    Debug.println("Image not found on page " + pageIndex);
+                    addWhiteBox(document, page, imageRect);
+                    continue;
+                }
+
+                // Get the updated content stream bytes
+                byte[] newContentBytes = engine.getUpdatedContentStream();
+
+                // Create a new PDStream with the updated content
+                PDStream newContents = new PDStream(document, new ByteArrayInputStream(newContentBytes), COSName.FLATE_DECODE);
+
+                // Set the new content to the page
+                page.setContents(newContents);
+
+                Debug.println("Image removed successfully from the PDF.");
+                // Only the target page is rewritten. When the image is not found, the loop continues
+                // but no later page matches pageWithImage.
+                break; // No need to process other pages
             }
 
-            // Get the updated content stream bytes
-            byte[] newContentBytes = engine.getUpdatedContentStream();
-
-            // Create a new PDStream with the updated content
-            PDStream newContents = new PDStream(document, new ByteArrayInputStream(newContentBytes), COSName.FLATE_DECODE);
-
-            // Set the new content to the page
-            page.setContents(newContents);
-
-            Debug.println("Image removed successfully from the PDF.");
-            // Only the target page is rewritten. When the image is not found, the loop continues
-            // but no later page matches pageWithImage.
-            break; // No need to process other pages
+            // Save the modified PDF
+            document.save(outputPdf);
         }
-
-        // Save the modified PDF
-        document.save(outputPdf);
-        document.close();
         Debug.println("\nPDF saved successfully as " + outputPdf);
     }
 
@@ -207,7 +208,7 @@ public class RemoveImagesFromPDF
 
         public void processPage(PDDocument document) throws IOException 
         {
-            page.getContents();
+            page.getContents().close();
             // Parses the page's combined content only. Images drawn inside form XObjects or
             // patterns are never seen.
             PDFStreamParser parser = new PDFStreamParser(page);

@@ -144,6 +144,44 @@ class QrDetectTest {
         }
     }
 
+    /** A symbol touching the sides of a tall image is found only in the padded square; upright and turned -90 degrees. */
+    @Test
+    void dumperMapsAQrFoundOnlyAfterPaddingBackToItsImage(@TempDir Path dir) throws Exception {
+        File pdf = dir.resolve("padded.pdf").toFile();
+        BufferedImage tall = whiteImage(42, 62);
+        Graphics2D g = tall.createGraphics();
+        g.drawImage(TestPdfs.qrImage("PAD", 2), 0, 20, null);
+        g.dispose();
+        try (PDDocument doc = new PDDocument()) {
+            PDResources res = new PDResources();
+            String name = res.add(LosslessFactory.createFromImage(doc, tall)).getName();
+            page(doc, res, "q 84 0 0 93 100 500 cm /" + name + " Do Q q 0 -84 93 0 100 400 cm /" + name + " Do Q");
+            doc.save(pdf);
+        }
+
+        PdfImageDumper dumper = new PdfImageDumper(new PdfImageProcessor(new QRCodeProcessor()));
+        JSONArray found = dumper.getImagesAsArray(dumper.getImages(pdf.getPath(), dir), pdf.getPath());
+
+        assertEquals(2, found.length(), found.toString(2));
+        // symbol at pixels 0..42 x 20..62, 2 points per pixel along the image's x, 1.5 along y
+        float top = PDRectangle.A4.getHeight();
+        assertRect(rect(found.getJSONObject(0).getJSONObject("rect")), 100, top - 593 + 20 * 1.5f, 84, 63, 1);
+        assertRect(rect(found.getJSONObject(1).getJSONObject("rect")), 100, top - 400, 63, 84, 1);
+    }
+
+    @Test
+    void removeImagesMainTakesItsImageOutOfInputPdf(@TempDir Path dir) throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            PDResources res = new PDResources();
+            page(doc, res, "q 161 0 0 161 100 500 cm /" + res.add(LosslessFactory.createFromImage(doc, whiteImage(322, 322))).getName() + " Do Q");
+            doc.save(dir.resolve("input.pdf").toFile());
+        }
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "bt.signer.RemoveImagesFromPDF").directory(dir.toFile()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        assertEquals(List.of(), drawnXObjects(dir.resolve("output_without_image.pdf").toFile(), 0));
+    }
+
     private static void page(PDDocument doc, PDResources res, String content) throws Exception {
         PDPage page = new PDPage(PDRectangle.A4);
         page.setResources(res);
