@@ -336,8 +336,8 @@ public class BTCertificateManager {
 
         Debug.println("Private key not obtained in first round. Trying with password/PIN protection...");
         // The second round repeats the whole store search, but now asks for a password or PIN for
-        // each matching alias. The user is prompted only when the silent round found no usable
-        // key.
+        // each matching alias, and for the PKCS#11 token's PIN. The user is prompted only when the
+        // silent round found no usable key.
         cert = tryAllProviders(thumbprint, true); // Using password/PIN
         if (cert != null) {
             return cert;
@@ -375,11 +375,12 @@ public class BTCertificateManager {
             Debug.println("Trying PKCS#11 keystore...");
             // This can return null when the PKCS#11 provider cannot be built. The null check below
             // then skips this store.
-            KeyStore pkcs11KeyStore = getPKCS11KeyStore();
+            KeyStore pkcs11KeyStore = getPKCS11KeyStore(usePasswordProtection);
             if (pkcs11KeyStore != null) {
                 pkcs11KeyStore.load(null, null);
 
-                BTSignatureCertificate cert = tryGetCertificateFromKeystore(pkcs11KeyStore, thumbprint, usePasswordProtection);
+                // A PKCS#11 key takes no password of its own: the PIN logged in to the token above
+                BTSignatureCertificate cert = tryGetCertificateFromKeystore(pkcs11KeyStore, thumbprint, false);
                 if (cert != null) {
                     return cert;
                 }
@@ -442,10 +443,13 @@ public class BTCertificateManager {
     
     /**
      * Builds a fresh SunPKCS11 provider from an in-memory config on every call and registers it
-     * globally. Any failure, such as an absent library, returns null instead of throwing.
+     * globally in place of one an earlier call made, so that its keys find their provider when
+     * they sign. With usePasswordProtection it asks for the PIN and logs in to the token, whose
+     * private keys are listed only then. Any failure, such as an absent library, a cancelled PIN
+     * or a token that needs a login without one, returns null instead of throwing.
      */
     @SuppressWarnings("restriction")
-	public static KeyStore getPKCS11KeyStore() {
+	public static KeyStore getPKCS11KeyStore(boolean usePasswordProtection) {
 	    try {
 	        // Cesta k PKCS#11 ovladači knihovně vašeho tokenu nebo čipové karty
 	        String pkcs11LibraryPath = "C:\\Windows\\System32\\eopproxyp11.dll";
@@ -457,12 +461,13 @@ public class BTCertificateManager {
 	        
 	        // Vytvoření instance PKCS#11 Provideru
 	        Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + config);
+	        Security.removeProvider(pkcs11Provider.getName());
 	        Security.addProvider(pkcs11Provider);
 
 	        // Otevření KeyStore pro PKCS#11
 	        KeyStore keyStore = KeyStore.getInstance("PKCS11", pkcs11Provider);
 	        // The store is already loaded here. tryAllProviders loads it again before searching.
-	        keyStore.load(null, null);
+	        keyStore.load(null, usePasswordProtection ? getPasswordFromGui("SmartCard") : null);
 
 	        return keyStore;
 	    } catch (Exception e) {

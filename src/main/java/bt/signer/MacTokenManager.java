@@ -44,8 +44,8 @@ public class MacTokenManager {
     public static Provider getOrAddPKCS11Provider(String name, String libraryPath, int slotListIndex) throws Exception {
         // The provider is found by this full name, for example "SunPKCS11-Bit4id", so the same
         // name always returns the first provider made for it, even if libraryPath or slotListIndex
-        // differ.
-        String providerName = PROVIDER_NAME_PREFIX + name;
+        // differ. The config parser drops the quotes around a name with a space, so they go here too.
+        String providerName = PROVIDER_NAME_PREFIX + name.replace("\"", "");
         // Check if the provider already exists
         for (Provider provider : Security.getProviders()) {
             if (provider.getName().equals(providerName)) {
@@ -116,7 +116,9 @@ public class MacTokenManager {
         File outputFile = new File(destinationDir, new File(resourcePath).getName());
         // REPLACE_EXISTING lets a second extraction into the same directory overwrite the file
         // instead of throwing.
-        Files.copy(inputStream, outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (inputStream) {
+            Files.copy(inputStream, outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         outputFile.setExecutable(true); // Ensure it's executable
         outputFile.deleteOnExit(); // Cleanup temporary files on exit
         return outputFile;
@@ -192,9 +194,9 @@ public class MacTokenManager {
             String line;
             while ((line = reader.readLine()) != null) {
                 // The tool's whole stdout is read line by line; the first line with either marker
-                // returns false, and the stdout stream is never drained or closed after that
-                // return.
+                // returns false, and the tool is stopped, which closes its streams.
                 if (line.contains("(empty)") || line.contains("not recognized)")) {
+                    process.destroy();
                     return false; // Token is not present
                 }
             }
@@ -301,14 +303,16 @@ public class MacTokenManager {
      */
     public static KeyStore getTokenKeyStore(String tokenName, String libraryPath, char[] pin) throws Exception {
         // A name with a space is wrapped in double quotes before it goes into the "name = ..."
-        // config line, so the provider becomes, for example, SunPKCS11-"ProID+ card".
+        // config line; the provider's name has none, for example SunPKCS11-ProID+ card.
         String safeTokenName = tokenName.contains(" ") ? "\"" + tokenName + "\"" : tokenName;
 
         // Retrieve or initialize the PKCS#11 provider
         Debug.println("Fetching or adding PKCS#11 provider...");
-        // This can return null when no token is found; the getName call on the next line then
-        // throws NullPointerException.
+        // This returns null when no token is found.
         Provider    pkcs11Provider = getOrAddPKCS11Provider(safeTokenName, libraryPath, 0);
+        if (pkcs11Provider == null) {
+            throw new Exception("No token present for " + tokenName);
+        }
 
         Debug.println("PKCS#11 provider loaded: " + pkcs11Provider.getName());
 
@@ -348,6 +352,7 @@ public class MacTokenManager {
         } catch (Exception e) {
             Debug.error("Error retrieving certificates from token " + tokenName + ": " + e.getMessage());
             e.printStackTrace();
+            clearPinCache(tokenName); // a PIN that failed is asked for again next time
         }
         return certificates;
     }
@@ -515,8 +520,9 @@ public class MacTokenManager {
                 }
             } catch (Exception e) {
                 // An error on one token, such as a cancelled PIN or a failed login, is logged and
-                // the next token is tried.
+                // the next token is tried; its PIN leaves the cache, so the next call asks again.
                 Debug.error("Error processing token " + tokenName + ": " + e.getMessage());
+                clearPinCache(tokenName);
             }
         }
 

@@ -202,12 +202,14 @@ public class Main {
                     continue;
                 }
 
-                if (!outputPdfFile.getParentFile().canWrite()) {
+                // An output folder gets the input's name in it (copyAndCleanFiles), so that folder is checked
+                File outputDir = outputPdfFile.isDirectory() ? outputPdfFile : outputPdfFile.getParentFile();
+                if (!outputDir.canWrite()) {
                 	Debug.error("Error: Access denied for output file: " + outputPdfPath);
                     continue;
                 }
 
-                if (inputPdfFile.getParent().equals(outputPdfFile.getParent())) {
+                if (inputPdfFile.getParent().equals(outputDir.getPath())) {
                 	Debug.error("Error: The output directory cannot be the same as the input directory.");
                     return;
                 }
@@ -238,8 +240,17 @@ public class Main {
 
                     Path ltFile = addValidationInformation(timestampedFile.toFile(), originalFileName);
                     copyAndCleanFiles(config, ltFile.toFile(), outputPdfPath, originalFileName, originalExtension, toDeleteFiles);
+                    if (toDeleteFiles) {
+                        timestampedFile.toFile().delete();
+                    }
                 } else {
                     copyAndCleanFiles(config, signedFile.toFile(), outputPdfPath, originalFileName, originalExtension, toDeleteFiles);
+                }
+                // copyAndCleanFiles deleted the copy it was given; the earlier intermediate copies go as well
+                if (toDeleteFiles) {
+                    for (Path temp : List.of(tempConvertedImage, tempRemovedImage, signedFile)) {
+                        temp.toFile().delete();
+                    }
                 }
 
             } catch (Exception e) {
@@ -321,7 +332,7 @@ public class Main {
 
     private Path removeImage(File convertedFile, JSONObject doc) throws IOException {
 
-    	Path tempRemovedImage = Files.createTempFile("removedimage_" + UUID.randomUUID().toString(), ".pdf"); 
+    	Path tempRemovedImage = createTempFile("removedimage_" + UUID.randomUUID().toString(), ".pdf"); 
 
     	int page = doc.getInt("page");
     	String imageId = doc.optString("imageId", "");
@@ -382,7 +393,7 @@ public class Main {
                 signedFile.toFile(),
                 doc.getInt("page") - 1,
                 rect2D,
-                doc.getString("imageId"),
+                doc.optString("imageId", ""),
                 config.getBoolean("toIncludeSignature"),
                 config.getString("reason"),
                 config.getString("location"),

@@ -196,6 +196,28 @@ class SignTest {
     }
 
     @Test
+    void signsIntoAnOutputFolderBelowTheInputsNotIntoTheirsAndLeavesNoTempCopies(@TempDir Path dir) throws Exception {
+        Path in = Files.createDirectories(dir.resolve("in"));
+        Path folder = Files.createDirectories(in.resolve("signed"));
+        Path temp = Files.createDirectories(dir.resolve("temp"));
+        File input = TestPdfs.qrPdf(in.resolve("folder.pdf").toFile(), "F", 50, 50, 100);
+        JSONArray docs = new JSONArray();
+        for (Path output : List.of(folder, in)) {
+            docs.put(document(dir, input.getPath(), "").put("output", output.toString()).put("page", 1).put("rect", rect(50, 50, 100)));
+        }
+        List<String> options = MainRunner.store(p12, "secret");
+        options.add("-Djava.io.tmpdir=" + temp);
+
+        MainRunner run = MainRunner.runConfig(dir, options, config(dir, tsa.getUrl(), docs).put("tempdir", temp.toString()));
+
+        assertTimeStamped(folder.resolve("folder.pdf").toFile());
+        assertTrue(run.err.contains("Error: The output directory cannot be the same as the input directory."), run.err);
+        assertFalse(BTCreateVisibleSignatureWindowsStore.isFileAlreadySigned(input));
+        // No intermediate copy stays, in tempdir or in the JVM's temp folder
+        assertEquals(List.of(), Arrays.asList(temp.toFile().list()));
+    }
+
+    @Test
     void emptyThumbprintLetsTheUserChooseTheCertificate(@TempDir Path dir) throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the certificate dialog needs a display (xvfb-run)");
         System.setProperty("windows.my.file", p12.toString());
