@@ -211,7 +211,7 @@ public class Main {
 
                 if (inputPdfFile.getParent().equals(outputDir.getPath())) {
                 	Debug.error("Error: The output directory cannot be the same as the input directory.");
-                    return;
+                    continue;
                 }
 
                 // Extract original file name and extension

@@ -151,16 +151,16 @@ class SignTest {
     }
 
     @Test
-    void refusesSignedInputsStopsAtOutputBesideInputAndWhitesOutRectWithoutImageId(@TempDir Path dir) throws Exception {
+    void refusesSignedInputsAndOutputBesideInputGoesOnAndWhitesOutRectWithoutImageId(@TempDir Path dir) throws Exception {
         Path in = Files.createDirectories(dir.resolve("in"));
         File signed = in.resolve("signed.pdf").toFile();
         new BTCreateVisibleSignatureWindowsStore(key, new X509Certificate[] {cert}).signPDF(
                 TestPdfs.qrPdf(in.resolve("plain.pdf").toFile(), "S", 50, 50, 100), signed, 0, null, "", false, "r", "l", "c");
         File white = TestPdfs.qrPdf(in.resolve("white.pdf").toFile(), "W", 50, 50, 100);
         JSONObject besideInput = document(dir, white.getPath(), "").put("output", in.resolve("beside.pdf").toString());
-        JSONObject afterStop = document(dir, white.getPath(), "").put("output", dir.resolve("out/after.pdf").toString());
+        JSONObject afterRefusal = document(dir, white.getPath(), "").put("output", dir.resolve("out/after.pdf").toString());
         JSONArray docs = new JSONArray();
-        for (JSONObject doc : List.of(document(dir, signed.getPath(), ""), document(dir, white.getPath(), ""), besideInput, afterStop)) {
+        for (JSONObject doc : List.of(document(dir, signed.getPath(), ""), document(dir, white.getPath(), ""), besideInput, afterRefusal)) {
             docs.put(doc.put("page", 1).put("rect", rect(50, 50, 100)));
         }
 
@@ -192,7 +192,7 @@ class SignTest {
         }
         assertTrue(run.err.contains("Error: The output directory cannot be the same as the input directory."), run.err);
         assertFalse(new File(besideInput.getString("output")).exists());
-        assertFalse(new File(afterStop.getString("output")).exists());
+        assertTimeStamped(new File(afterRefusal.getString("output")));
     }
 
     @Test
