@@ -237,12 +237,21 @@ class SignTest {
         assertThrows(Exception.class, BTCertificateManagerUI::selectCertificateFromUI);
     }
 
-    /** Once the dialog shows, picks the first certificate of its list and presses the button named text. */
+    /**
+     * Once the dialog shows, picks the first certificate of its list and presses the button named text.
+     * It waits a moment first: the option pane resets its value when its shown event arrives, which
+     * would undo a press made before it.
+     */
     private static void press(String text) {
         Thread robot = new Thread(() -> {
             for (int tries = 0; tries < 300; tries++) {
                 for (Window window : Window.getWindows()) {
                     if (window instanceof JDialog && window.isShowing()) {
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                         SwingUtilities.invokeLater(() -> {
                             List<Component> all = components(window);
                             all.stream().filter(c -> c instanceof JList).forEach(c -> ((JList<?>) c).setSelectedIndex(0));
