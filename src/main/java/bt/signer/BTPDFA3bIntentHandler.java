@@ -165,8 +165,7 @@ public class BTPDFA3bIntentHandler{
 	        iccArray.add(cosStream);
 	        // PDICCBased.create takes a resources argument; a fresh empty one is passed, so the
 	        // result is not tied to any page's resource dictionary.
-	        PDResources resources = new PDResources(); // Dummy resources
-	        return PDICCBased.create(iccArray, resources);
+	        return PDICCBased.create(iccArray, new PDResources());
 	    }
 	}
 
@@ -187,11 +186,10 @@ public class BTPDFA3bIntentHandler{
      */
     public void setDefaultRGBColorSpace(PDDocument doc) throws IOException {
         // Load the ICC profile for RGB
-    	String iccProfileResource = "/sRGB2014.icc";
-    	try (InputStream colorProfile = getClass().getResourceAsStream(iccProfileResource)) {
+    	try (InputStream colorProfile = getClass().getResourceAsStream(ICC_RGB_PROFILE_RESOURCE)) {
 
             if (colorProfile == null) {
-                throw new IllegalArgumentException("RGB ICC profile not found in resources: " + iccProfileResource);
+                throw new IllegalArgumentException("RGB ICC profile not found in resources: " + ICC_RGB_PROFILE_RESOURCE);
             }
 
             // Create the ICC color space
@@ -217,9 +215,9 @@ public class BTPDFA3bIntentHandler{
 	 */
 	public void setDefaultCMYKColorSpace(PDDocument doc) throws IOException {
 	    // Load the ICC profile for CMYK
-	    try (InputStream colorProfile = getClass().getResourceAsStream("/USWebCoatedSWOP.icc")) {
+	    try (InputStream colorProfile = getClass().getResourceAsStream(ICC_CMYK_PROFILE_RESOURCE)) {
 	        if (colorProfile == null) {
-	            throw new IllegalArgumentException("CMYK ICC profile not found in resources: /USWebCoatedSWOP.icc");
+	            throw new IllegalArgumentException("CMYK ICC profile not found in resources: " + ICC_CMYK_PROFILE_RESOURCE);
 	        }
 
 	        // Create the ICC color space
@@ -611,11 +609,8 @@ public class BTPDFA3bIntentHandler{
 	        iccArray.add(COSName.ICCBASED); // Add /ICCBased as the first element
 	        iccArray.add(cosStream);        // Add the embedded stream as the second element
 
-	        // Create a dummy resources dictionary (required by PDICCBased.create)
-	        PDResources resources = new PDResources(); // Dummy resources for embedding
-
-	        // Create the PDICCBased object
-	        PDICCBased iccBased = PDICCBased.create(iccArray, resources);
+	        // Create the PDICCBased object, with a dummy resources dictionary (required by PDICCBased.create)
+	        PDICCBased iccBased = PDICCBased.create(iccArray, new PDResources());
 
 	        // Set the ICC-based color space to the image
 	        image.setColorSpace(iccBased);
