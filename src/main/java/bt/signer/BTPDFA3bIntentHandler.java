@@ -46,7 +46,7 @@ public class BTPDFA3bIntentHandler{
      * gives "CMYK", 2 gives "Other Color Space: 2 components". Later intents are not examined once
      * one has a profile.
      */
-    public static String determinePrimaryColorSpaceAsRGB(PDDocument document) throws IOException {
+    public static String determinePrimaryColorSpace(PDDocument document) throws IOException {
         PDDocumentCatalog catalog = document.getDocumentCatalog();
         List<PDOutputIntent> outputIntents = catalog.getOutputIntents();
 

@@ -155,7 +155,7 @@ public class RemoveImagesFromPDF
         
         // The result is compared with == on String, which is reference identity. This only matches
         // if the same interned "RGB" instance is returned.
-        if (BTPDFA3bIntentHandler.determinePrimaryColorSpaceAsRGB(document) == "RGB") 
+        if (BTPDFA3bIntentHandler.determinePrimaryColorSpace(document) == "RGB") 
         {
             Debug.println("Using RGB color space");
             PDColorSpace rgbColorSpace = PDDeviceRGB.INSTANCE;
