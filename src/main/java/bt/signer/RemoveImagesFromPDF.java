@@ -23,7 +23,6 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
-import org.apache.pdfbox.pdmodel.graphics.color.PDColorSpace;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceCMYK;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
@@ -153,20 +152,16 @@ public class RemoveImagesFromPDF
 
         PDColor color;
         
-        // The result is compared with == on String, which is reference identity. This only matches
-        // if the same interned "RGB" instance is returned.
-        if (BTPDFA3bIntentHandler.determinePrimaryColorSpace(document) == "RGB") 
+        if ("RGB".equals(BTPDFA3bIntentHandler.determinePrimaryColorSpace(document))) 
         {
             Debug.println("Using RGB color space");
-            PDColorSpace rgbColorSpace = PDDeviceRGB.INSTANCE;
-            color = new PDColor(new float[]{1.0f, 1.0f, 1.0f}, rgbColorSpace); // RGB white
+            color = new PDColor(new float[]{1.0f, 1.0f, 1.0f}, PDDeviceRGB.INSTANCE); // RGB white
         } 
         else 
         {
             Debug.println("Using CMYK color space");
-            PDColorSpace cmykColorSpace = PDDeviceCMYK.INSTANCE;
             // In DeviceCMYK, all-zero components mean no ink, which is white.
-            color = new PDColor(new float[]{0.0f, 0.0f, 0.0f, 0.0f}, cmykColorSpace); // CMYK white (all zeros)
+            color = new PDColor(new float[]{0.0f, 0.0f, 0.0f, 0.0f}, PDDeviceCMYK.INSTANCE); // CMYK white (all zeros)
         }
 
         contentStream.setNonStrokingColor(color); // Use PDColor
@@ -402,9 +397,7 @@ public class RemoveImagesFromPDF
             Debug.println("Bits Per Component: " + bitsPerComponent);
 
             // Generate the identifier
-            String res = String.format("Page%d_Size(%dx%d)_BitsPerComponent(%d)_ImageCounter(%d)", pageNumber, width, height, image.getBitsPerComponent(), imageCounter);
-
-            return res;
+            return String.format("Page%d_Size(%dx%d)_BitsPerComponent(%d)_ImageCounter(%d)", pageNumber, width, height, bitsPerComponent, imageCounter);
         }
 
         // Inner class to represent the graphics state
