@@ -224,14 +224,12 @@ public class BTPDFA3bMetadataValidator {
         boolean modified = false;
 
         // Kontrola a oprava všech komponent matice
-        float TEXT_LIMIT = RANGE_LIMIT;
-
         for (int i = 0; i < 6; i++) {
-            if (Math.abs(matrix[i]) > TEXT_LIMIT) {
+            if (Math.abs(matrix[i]) > RANGE_LIMIT) {
                 float original = matrix[i];
                 // The value is clamped and keeps its sign: -40000 becomes -32767, and 50000
                 // becomes 32767. Values at exactly the limit are kept.
-                matrix[i] = Math.signum(matrix[i]) * TEXT_LIMIT;
+                matrix[i] = Math.signum(matrix[i]) * RANGE_LIMIT;
                 issues.add(String.format("Text matrix component %d exceeded limit: %f -> %f",
                         i, original, matrix[i]));
                 modified = true;
@@ -428,10 +426,9 @@ public class BTPDFA3bMetadataValidator {
      * @throws IOException Pokud dojde k chybě při zápisu dokumentu.
      */
     private void saveDocument() throws IOException {
-        String correctedFilePath = filePath;
         // Saving to the path the document was loaded from replaces the input file.
-        document.save(correctedFilePath);
-        reportInfo("Document saved as: " + correctedFilePath);
+        document.save(filePath);
+        reportInfo("Document saved as: " + filePath);
     }
 
     /**
