@@ -211,16 +211,15 @@ public class PdfImageProcessor
             // convertedToUniform is true whether or not the second decode succeeds.
             if(!qrDetectionResult.isQrCodeFound && isNonUniform(imageWrapper))
             {
-                // Try stretching image to square
-                BufferedImage uniformImage = stretchToSquare(originalBitmap);
+                // Try padding image to square
+                BufferedImage uniformImage = padToSquare(originalBitmap);
                 qrDetectionResult = tryDetectQrCode(uniformImage, uniformImage.getWidth(), uniformImage.getHeight(), angleHint);
                 convertedToUniform = true;
             }
 
             if (qrDetectionResult.isQrCodeFound) 
             {
-                ImageDataDump res = processQrCodeResult(qrDetectionResult, imageWrapper, convertedToUniform, currentPage, pageHeight, srcPdf);            
-                return res;
+                return processQrCodeResult(qrDetectionResult, imageWrapper, convertedToUniform, currentPage, pageHeight, srcPdf);
             }
             else
             {
@@ -243,7 +242,7 @@ public class PdfImageProcessor
      * Pads the image to a square of side max(width, height), with the original centred on white.
      * For example, 200x100 becomes 200x200 with the original drawn at (0, 50). Nothing is scaled.
      */
-    private BufferedImage stretchToSquare(BufferedImage originalImage)
+    private BufferedImage padToSquare(BufferedImage originalImage)
     {
         // Get the original dimensions
         int originalWidth = originalImage.getWidth();
@@ -330,11 +329,9 @@ public class PdfImageProcessor
         
         // The page must be at least 1 or the constructor throws, so currentPage is 1-based. The
         // identifier starts empty and is filled in later through setImageIdentifier.
-        ImageDataDump imageDataDump = new ImageDataDump(imageWrapper, pdfQrCodeRect, currentPage, toPassRotation,
-                isFullImage, "");
-        
         // Step 5: Return the ImageDataDump object with PDF coordinates 
-        return imageDataDump;
+        return new ImageDataDump(imageWrapper, pdfQrCodeRect, currentPage, toPassRotation,
+                isFullImage, "");
     }
     
     /**
@@ -364,7 +361,7 @@ public class PdfImageProcessor
         // Take off the padding if converted to uniform
         if (convertedToUniform) 
         {
-            // stretchToSquare centred the image on a square of side max(width, height), so the
+            // padToSquare centred the image on a square of side max(width, height), so the
             // pixel offsets are moved back by that padding; the image's own scales stay.
             int squareSize = Math.max(imageWidth, imageHeight);
             qrPixelRect = new Rectangle(qrPixelRect.x - (squareSize - imageWidth) / 2, qrPixelRect.y - (squareSize - imageHeight) / 2,
