@@ -132,7 +132,7 @@ public class Main {
 				// Extract images from the input PDF
 				PdfImageDumper dumper = new PdfImageDumper(new PdfImageProcessor(new QRCodeProcessor()));
 
-				List<PdfImageProcessor.ImageDataDump>imageDataDumps = dumper.getImages(inputPdfPath.toString(),	_tempDir);
+				List<PdfImageProcessor.ImageDataDump>imageDataDumps = dumper.getImages(inputPdfPath,	_tempDir);
 
 				if (imageDataDumps == null || imageDataDumps.isEmpty()) {
 					Debug.println("No images or QR codes found in the PDF.");
@@ -218,11 +218,11 @@ public class Main {
                 String originalFileName = removeExtension(inputPdfPath);
                 String originalExtension = getExtension(inputPdfPath);
 
-                Path tempConvertedImage = processConversion(inputPdfFile, originalFileName);
-                validatePDF(tempConvertedImage.toFile(), toValidate);
+                Path tempConvertedPdf = processConversion(inputPdfFile, originalFileName);
+                validatePDF(tempConvertedPdf.toFile(), toValidate);
 
                 // remove image
-                Path tempRemovedImage = removeImage(tempConvertedImage.toFile(), doc);
+                Path tempRemovedImage = removeImage(tempConvertedPdf.toFile(), doc);
                 validatePDF(tempRemovedImage.toFile(), toValidate);
 
                 Path signedFile = signPdf(tempRemovedImage.toFile(), originalFileName, config, doc, signing, toValidate);
@@ -248,7 +248,7 @@ public class Main {
                 }
                 // copyAndCleanFiles deleted the copy it was given; the earlier intermediate copies go as well
                 if (toDeleteFiles) {
-                    for (Path temp : List.of(tempConvertedImage, tempRemovedImage, signedFile)) {
+                    for (Path temp : List.of(tempConvertedPdf, tempRemovedImage, signedFile)) {
                         temp.toFile().delete();
                     }
                 }
@@ -305,13 +305,13 @@ public class Main {
 
     private Path processConversion(File inputPdfFile, String originalFileName) throws Exception {
         // Create temp file within the temp directory
-        Path tempConvertedImage = createTempFile("converted_" + originalFileName + "_" + UUID.randomUUID().toString(), ".pdf");
+        Path tempConvertedPdf = createTempFile("converted_" + originalFileName + "_" + UUID.randomUUID().toString(), ".pdf");
 
         // Convert the PDF to PDF/A-3b
         BTPDFToPDFA3bConverter converter = new BTPDFToPDFA3bConverter();
-        converter.convertToPDFA3b(_tempDir, inputPdfFile, tempConvertedImage.toFile());
+        converter.convertToPDFA3b(_tempDir, inputPdfFile, tempConvertedPdf.toFile());
 
-        return tempConvertedImage;
+        return tempConvertedPdf;
     }
 
     private void validatePDF(File pdfFile, boolean toValidate) throws Exception {
