@@ -35,10 +35,10 @@ public class CustomTrustManager {
                 // The message names a .pem file although the path searched ends in .crt.
                 throw new FileNotFoundException("Certificate chain file not found: ICA_certs/tsa.ica.cz-chain.pem");
             }
-            Collection<? extends java.security.cert.Certificate> certs = cf.generateCertificates(caInput);
+            Collection<? extends Certificate> certs = cf.generateCertificates(caInput);
 
             // Add all certificates in the chain
-            for (java.security.cert.Certificate cert : certs) {
+            for (Certificate cert : certs) {
                 // Aliases come from hashCode, so two certificates with equal hashes would
                 // overwrite one another.
                 ks.setCertificateEntry("chain-cert-" + cert.hashCode(), cert);
