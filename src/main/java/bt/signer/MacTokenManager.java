@@ -267,7 +267,7 @@ public class MacTokenManager {
 
             try {
                 // Retrieve certificates from the token
-                char[] pin = pinCache.getOrDefault(tokenName, null);
+                char[] pin = pinCache.get(tokenName);
                 if (pin == null) {
                     // A cancelled dialog throws RuntimeException; the catch below logs it and
                     // moves on to the next token.
@@ -483,7 +483,7 @@ public class MacTokenManager {
 
             try {
                 // Retrieve the KeyStore for the current token
-                char[] pin = pinCache.getOrDefault(tokenName, null);
+                char[] pin = pinCache.get(tokenName);
                 if (pin == null) {
                     pin = getPasswordFromGui(tokenName);
                     pinCache.put(tokenName, pin);
@@ -580,7 +580,7 @@ public class MacTokenManager {
 
             // Same cache as the other paths, so a PIN entered during getCertificateOnToken is used
             // here without a second prompt.
-            char[] pin = pinCache.getOrDefault(tokenName, null);
+            char[] pin = pinCache.get(tokenName);
             if (pin == null) {
                 pin = getPasswordFromGui(tokenName);
                 pinCache.put(tokenName, pin);
