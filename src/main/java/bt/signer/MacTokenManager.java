@@ -560,20 +560,20 @@ public class MacTokenManager {
 
     public static void main(String[] args) {
         try {
-            // Step 1: Create an instance of the class
+            // Create an instance of the class
             new MacTokenManager();
 
-            // Step 2: Call getCertificateOnToken() to find a usable certificate
+            // Call getCertificateOnToken() to find a usable certificate
             getCertificateOnToken();
 
-            // Step 3: Detect the available tokens
+            // Detect the available tokens
             listAllTokens();
 
-            // Step 4: Load KeyStore and test token
+            // Load KeyStore and test token
             String tokenName = "Bit4id";
             String libraryPath = "/Library/bit4id/pkcs11/libbit4ipki.dylib";
 
-            // Step 5: Load the PKCS#11 provider with slot handling
+            // Load the PKCS#11 provider with slot handling
             Provider pkcs11Provider = getOrAddPKCS11Provider(tokenName, libraryPath,0);
             Debug.println("Loading KeyStore...");
             KeyStore keyStore = KeyStore.getInstance("PKCS11", pkcs11Provider);
@@ -588,7 +588,7 @@ public class MacTokenManager {
 
             keyStore.load(null, pin);
 
-            // Step 6: List all aliases and their certificates
+            // List all aliases and their certificates
             Debug.println("Listing aliases...");
             Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {

@@ -486,49 +486,49 @@ public class Main {
     private static final byte[] commonSalt = "CONFIG_SALT_PLACEHOLDER".getBytes(StandardCharsets.UTF_8);
 
     private static byte[] deriveKeyFromFileName(String filePath) throws Exception {
-        // Step 1: Combine the file name string and the common salt
+        // Combine the file name string and the common salt
         byte[] fileNameBytes = filePath.getBytes(StandardCharsets.UTF_8);
         byte[] keyMaterial = new byte[fileNameBytes.length + commonSalt.length];
         System.arraycopy(fileNameBytes, 0, keyMaterial, 0, fileNameBytes.length);
         System.arraycopy(commonSalt, 0, keyMaterial, fileNameBytes.length, commonSalt.length);
 
-        // Step 2: Hash the combined file name and common salt using SHA-256
+        // Hash the combined file name and common salt using SHA-256
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         byte[] key = sha256.digest(keyMaterial);
 
-        // Step 3: Apply PBKDF-like hashing for key derivation
+        // Apply PBKDF-like hashing for key derivation
         for (int i = 0; i < 378; i++) { // Number of iterations
             key = sha256.digest(key);
         }
 
-        // Step 4: Use the first 16 bytes of the final hash as the AES key (128-bit)
+        // Use the first 16 bytes of the final hash as the AES key (128-bit)
         return Arrays.copyOf(key, 16);
     }
 
     public static String decryptConfigFile(String encryptedFilePath) throws Exception {
 
-        // Step 1: Read the encrypted content
+        // Read the encrypted content
         byte[] fileContent = Files.readAllBytes(Paths.get(encryptedFilePath));
         
-        // Step 2: Derive the key from the file path
+        // Derive the key from the file path
         byte[] key = deriveKeyFromFileName(encryptedFilePath);
         
-        // Step 3: Extract the IV from the first 16 bytes of the file content
+        // Extract the IV from the first 16 bytes of the file content
         byte[] iv = new byte[16]; // AES block size is 16 bytes
         System.arraycopy(fileContent, 0, iv, 0, 16); // Extract IV
         
-        // Step 4: Extract the encrypted data (the remainder after the first 16 bytes)
+        // Extract the encrypted data (the remainder after the first 16 bytes)
         byte[] encryptedData = new byte[fileContent.length - 16];
         System.arraycopy(fileContent, 16, encryptedData, 0, encryptedData.length); // Extract encrypted data
         
         SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
-        // Step 5: Initialize AES cipher in CBC mode with PKCS5Padding for decryption
+        // Initialize AES cipher in CBC mode with PKCS5Padding for decryption
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
         
-        // Step 6: Decrypt the encrypted data
+        // Decrypt the encrypted data
         byte[] decryptedData = cipher.doFinal(encryptedData);
         
         // Convert decrypted bytes to String

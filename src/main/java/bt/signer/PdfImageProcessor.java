@@ -296,10 +296,10 @@ public class PdfImageProcessor
     private ImageDataDump processQrCodeResult(QRCodeResult qrDetectionResult, ImageWrapper imageWrapper, boolean convertedToUniform
                                 , int currentPage, int pageHeight, String srcPdf)
     {
-        // Step 1: Get QR code rectangle from detection result (Pixel-Based Rectangle)
+        // Get QR code rectangle from detection result (Pixel-Based Rectangle)
         Rectangle qrPixelRect = qrDetectionResult.qrCodeRect;
         
-        // Step 2: Decompose the transformation matrix 
+        // Decompose the transformation matrix 
         Matrix matrix = imageWrapper.transformationMatrix;
         // The matrix was already decomposed in processImage. It is decomposed again here, and the
         // unzeroed rotation is used for the coordinate mapping.
@@ -313,7 +313,7 @@ public class PdfImageProcessor
 
         float toPassRotation = (float)components.rotationAngleDegrees;
 
-        // Step 3: Convert QR code rectangle from pixel coordinates to PDF coordinates
+        // Convert QR code rectangle from pixel coordinates to PDF coordinates
         Rectangle2D pdfQrCodeRect = convertQrRectToPdf(
                 qrPixelRect,
                 imageWrapper.bounds,
@@ -324,12 +324,12 @@ public class PdfImageProcessor
                 toPassRotation
         );
 
-        // Step 4: Determine if this QR code covers the entire image
+        // Determine if this QR code covers the entire image
         boolean isFullImage =  determineIfFullImageQrCode(pdfQrCodeRect, imageWrapper.bounds);
         
         // The page must be at least 1 or the constructor throws, so currentPage is 1-based. The
         // identifier starts empty and is filled in later through setImageIdentifier.
-        // Step 5: Return the ImageDataDump object with PDF coordinates 
+        // Return the ImageDataDump object with PDF coordinates 
         return new ImageDataDump(imageWrapper, pdfQrCodeRect, currentPage, toPassRotation,
                 isFullImage, "");
     }
